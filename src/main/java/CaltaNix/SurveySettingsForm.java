@@ -24,9 +24,7 @@ public class SurveySettingsForm extends Form {
     }
 
     public void reset() {
-        surveyId.setString(null);
-        TextField idString = null;
-        idString.setString(null);
+        surveyId.setString(""); // MicroEmulator's TextField fails on null
     }
 
     public final String getSurveyId() {
