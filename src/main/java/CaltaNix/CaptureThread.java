@@ -9,10 +9,11 @@ import javax.microedition.media.MediaException;
 public final class CaptureThread extends Thread {
 
     private final CaltaNixMidlet midlet;
-    private boolean running;
+    private volatile boolean running;
     private double bytesTransferred;
     private int countdown;
     private boolean uploadedThisInterval;
+    private int triggerMinute; //the minute of the last interval trigger
 
     CaptureThread(CaltaNixMidlet midlet, int imageCount) {
         this.midlet = midlet;
@@ -110,6 +111,7 @@ public final class CaptureThread extends Thread {
                         }
                     }
                     uploadedThisInterval = true;
+                    triggerMinute = minutes;
                 }
             } catch (SecurityException se) {
                 midlet.showAlert("Security Error at interval", se.getMessage(), midlet.getOutputBox());
@@ -129,8 +131,8 @@ public final class CaptureThread extends Thread {
             }
 
 
-            if (minutes % midlet.getInterval() != 0 && midlet.getInterval() != 999) {
-                //this makes uploadedThisInterval false again, but only after the interval trigger is avoided
+            if (minutes != triggerMinute && midlet.getInterval() != 999) {
+                //this makes uploadedThisInterval false again once the minute of the last interval trigger is over
                 uploadedThisInterval = false;
             }
 
@@ -228,10 +230,13 @@ public final class CaptureThread extends Thread {
 
         } catch (MediaException me) {
             midlet.showAlert("Media Error", me.getMessage(), midlet.getOutputBox());
+            return false;
         } catch (SecurityException se) {
             midlet.showAlert("Security Error", se.getMessage(), midlet.getOutputBox());
+            return false;
         } catch (Exception ge) {
             midlet.showAlert("General Capture Error", ge.getMessage(), midlet.getOutputBox());
+            return false;
         }
 
         for (int i = 0; i < midlet.getCurrentRgb().length; i++) {

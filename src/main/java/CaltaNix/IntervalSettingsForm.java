@@ -33,8 +33,9 @@ public final class IntervalSettingsForm extends CaptureSettingsForm {
     }
 
     public final void reset() {
-        interval.setSelectedIndex(3, true);
-        motionSensitivity.setValue(65);
+        interval.setSelectedIndex(2, true);
+        motionSensitivity.setValue(90);
+        imageCount.setSelectedIndex(0, true);
     }
 
     public final int getInterval() {

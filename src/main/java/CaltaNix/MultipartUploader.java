@@ -67,6 +67,7 @@ public final class MultipartUploader {
     public final byte[] send() {
         HttpConnection httpConn = null;
         InputStream is = null;
+        OutputStream os = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] res = null;
         final String BOUNDARY = "----------V2ymHFg03ehbqgZCaKO6jy";
@@ -78,7 +79,7 @@ public final class MultipartUploader {
             httpConn.setRequestMethod(HttpConnection.POST);
 
             //Send the request
-            OutputStream os = httpConn.openOutputStream();
+            os = httpConn.openOutputStream();
             os.write(data);
             os.close();
             int key;
@@ -93,6 +94,9 @@ public final class MultipartUploader {
         } finally {
             try {
                 bos.close();
+                if (os != null) {
+                    os.close();
+                }
                 if (is != null) {
                     is.close();
                 }

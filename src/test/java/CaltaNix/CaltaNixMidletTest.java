@@ -88,7 +88,7 @@ public class CaltaNixMidletTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 700 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
@@ -125,7 +125,7 @@ public class CaltaNixMidletTest {
     }
 
     @Test
-    public void intervalUploadsItsImagesThenCancelBringsTheCommandsBack() throws Exception {
+    public void intervalUploadsItsImagesEachMinuteThenCancelBringsTheCommandsBack() throws Exception {
         CaltaNixMidlet midlet = start(false);
         IntervalSettingsForm page = (IntervalSettingsForm) open(midlet, 0);
         page.setInterval(0);
@@ -134,7 +134,8 @@ public class CaltaNixMidletTest {
         page.setResolution(0);
         save(midlet, page);
         midlet.commandAction(midlet.startCommand, midlet.getOutputBox());
-        await(() -> uploads.size() == 2);
+        // interval 1: the two images of this minute, then the two of the next
+        await(() -> uploads.size() == 4);
         for (String upload : uploads) {
             for (String field : new String[]{"username\"\r\n\r\ntester", "password\"\r\n\r\nsecret",
                 "device\"\r\n\r\nmydevice", "date\"\r\n\r\n2", "time\"\r\n\r\n"}) {
