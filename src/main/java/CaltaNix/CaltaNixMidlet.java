@@ -248,17 +248,17 @@ public final class CaltaNixMidlet extends MIDlet implements CommandListener {
         Calendar calendar = Calendar.getInstance();
         String date = calendar.get(Calendar.YEAR) + twoDigits(calendar.get(Calendar.MONTH) + 1)
                 + twoDigits(calendar.get(Calendar.DAY_OF_MONTH));
-        String time_ = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + twoDigits(calendar.get(Calendar.MINUTE))
+        String time = twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + twoDigits(calendar.get(Calendar.MINUTE))
                 + twoDigits(calendar.get(Calendar.SECOND));
         Hashtable parameters = new Hashtable();
         parameters.put("username", getUsername());
         parameters.put("password", getPassword());
         parameters.put("device", getDeviceName());
         parameters.put("date", date);
-        parameters.put("time", time_);
+        parameters.put("time", time);
         String extension = getEncoding().equals("jpeg") ? "jpg" : getEncoding();
         new MultipartUploader(getUploadUrl() + getUsername() + "/UploadScript.php", parameters, "upload_field",
-                date + time_ + "." + extension, "image/" + getEncoding(), getImageData()).send();
+                date + time + "." + extension, "image/" + getEncoding(), getImageData()).send();
     }
 
     private static String twoDigits(int value) {

@@ -153,7 +153,7 @@ public final class CaptureThread extends Thread {
         }
     }
 
-    private boolean captureAndDetect(int imageCount) {
+    private boolean captureAndDetect(int countdown) {
         //these strings will be used as post variables in the upload
         String username = midlet.getUsername();
         String deviceName = midlet.getDeviceName();
@@ -166,7 +166,7 @@ public final class CaptureThread extends Thread {
         int numberOfDifferences = 0;
         int imgWidth = Integer.parseInt(midlet.getWidthText());
         int imgHeight = Integer.parseInt(midlet.getHeightText());
-        int imageLength = Integer.parseInt(midlet.getWidthText());
+        int scanLength = Integer.parseInt(midlet.getWidthText());
 
         Calendar calendar = null; //we'll be using this to generate date/time stamps
         int mday = 0;
@@ -216,7 +216,7 @@ public final class CaptureThread extends Thread {
         }
         //saves a bit of repetitive concatenation
         String date = yearString + monthString + dayString;
-        String time_ = hourString + minuteString + secondString;
+        String time = hourString + minuteString + secondString;
         //end of date/time generation
 
         //take a picture, store it in a byte array of imageData
@@ -244,7 +244,7 @@ public final class CaptureThread extends Thread {
             midlet.getPreviousRgb()[i] = midlet.getCurrentRgb()[i];
         }
         try {
-            midlet.getCurrentImage().getRGB(midlet.getCurrentRgb(), 0, imageLength, 0, 0, imgWidth, imgHeight);
+            midlet.getCurrentImage().getRGB(midlet.getCurrentRgb(), 0, scanLength, 0, 0, imgWidth, imgHeight);
 
         } catch (IndexOutOfBoundsException ioob) {
             midlet.showAlert("Index out of bounds", ioob.getMessage(), midlet.getOutputBox());
@@ -266,7 +266,7 @@ public final class CaptureThread extends Thread {
 
                 }
 
-                midlet.setMotionPercent((int) (numberOfDifferences * 100) / midlet.getCurrentRgb().length);
+                midlet.setMotionPercent(numberOfDifferences * 100 / midlet.getCurrentRgb().length);
                 if (midlet.getMotionPercent() > midlet.getMotionThreshold()) {
                     detection = true;
                 }
@@ -290,7 +290,7 @@ public final class CaptureThread extends Thread {
 
 
         //motion was detected or a capture was forced, so imageData gets uploaded
-        if (detection == true || imageCount == 0) {
+        if (detection == true || countdown == 0) {
 
             bytesTransferred += midlet.getImageData().length;
             mark = midlet.getOutputBox().append(">>>motion triggered."
@@ -305,18 +305,18 @@ public final class CaptureThread extends Thread {
                 parameters.put("password", password);//Put in a post parameter password and its value
                 parameters.put("device", deviceName);//put device value
                 parameters.put("date", date);//Put in a post parameter data and its value
-                parameters.put("time", time_);//Put in a post parameter time and its value
+                parameters.put("time", time);//Put in a post parameter time and its value
 
                 if ((midlet.getEncoding().compareTo("jpeg")) == 0) {
-                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time_.concat(".jpg")), "image/jpeg", midlet.getImageData());
+                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time.concat(".jpg")), "image/jpeg", midlet.getImageData());
                     //Send the request already
                     multiPart.send();
                 } else if ((midlet.getEncoding().compareTo("png")) == 0) {
-                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time_.concat(".png")), "image/png", midlet.getImageData());
+                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time.concat(".png")), "image/png", midlet.getImageData());
                     //Send the request already
                     multiPart.send();
                 } else if ((midlet.getEncoding().compareTo("gif")) == 0) {
-                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time_.concat(".gif")), "image/gif", midlet.getImageData());
+                    multiPart = new MultipartUploader(midlet.getUploadUrl() + username + "/UploadScript.php", parameters, "upload_field", date.concat(time.concat(".gif")), "image/gif", midlet.getImageData());
                     //Send the request already
                     multiPart.send();
                 }
