@@ -48,8 +48,8 @@ public class CaptureSettingsForm extends SurveySettingsForm {
         return 0;
     }
 
-    public final int setQuality(int qualityThreshold) {
-        quality.setValue(qualityThreshold);
+    public final int setQuality(int qualityLevel) {
+        quality.setValue(qualityLevel);
         return 0;
     }
 }

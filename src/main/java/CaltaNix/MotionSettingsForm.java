@@ -39,8 +39,8 @@ public final class MotionSettingsForm extends SurveySettingsForm {
         return 0;
     }
 
-    public final int setQuality(int qualityThreshold) {
-        quality.setValue(qualityThreshold);
+    public final int setQuality(int qualityLevel) {
+        quality.setValue(qualityLevel);
         return 0;
     }
 

@@ -18,17 +18,17 @@ public final class MultipartUploader {
     public MultipartUploader(String url,
             Hashtable parameterList,//Post parameters and respective values
             String dataPartName,//Form field name of the file part
-            String filePartName,//Actual file name
+            String fileName,//Actual file name
             String dataType,
             byte[] fileData) throws IOException {
         //Assign the url
         this.url = url;
 
         String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";//Boundary to use for parts
-        String dataPart = buildPartHeader(boundary, parameterList, dataPartName, filePartName, dataType);
+        String dataPart = buildPartHeader(boundary, parameterList, dataPartName, fileName, dataType);
         String endPart = "\r\n--" + boundary + "--\r\n";
-        ByteArrayOutputStream os;
-        (os = new ByteArrayOutputStream()).write(dataPart.getBytes());
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        os.write(dataPart.getBytes());
         os.write(fileData);
         os.write(endPart.getBytes());
         data = os.toByteArray();
@@ -38,7 +38,7 @@ public final class MultipartUploader {
     private static String buildPartHeader(String boundary,
             Hashtable parameterList,
             String dataPartName,
-            String filePartName,
+            String fileName,
             String dataType) {
         //Contruct the form data
         StringBuffer result = new StringBuffer();
@@ -59,7 +59,7 @@ public final class MultipartUploader {
         }
 
         //Construct actual file part
-        result.append("Content-Disposition: form-data; name=\"").append(dataPartName).append("\"; filename=\"").append(filePartName).append("\"").append("\r\n").append("Content-Type: ").append(dataType).append("\r\n\r\n");
+        result.append("Content-Disposition: form-data; name=\"").append(dataPartName).append("\"; filename=\"").append(fileName).append("\"").append("\r\n").append("Content-Type: ").append(dataType).append("\r\n\r\n");
 
         return result.toString();
     }
@@ -82,10 +82,10 @@ public final class MultipartUploader {
             os = httpConn.openOutputStream();
             os.write(data);
             os.close();
-            int key;
+            int nextByte;
             is = httpConn.openInputStream();
-            while ((key = is.read()) != -1) {
-                bos.write(key);
+            while ((nextByte = is.read()) != -1) {
+                bos.write(nextByte);
             }
 
             res = bos.toByteArray();

@@ -20,8 +20,8 @@ public final class NamedValue {
         String key;
         String value;
         try {
-            ByteArrayInputStream bais;
-            DataInputStream input = new DataInputStream((bais = new ByteArrayInputStream(data)));
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream input = new DataInputStream(bais);
             key = input.readUTF();
             value = input.readUTF();
             input.close();
@@ -34,8 +34,8 @@ public final class NamedValue {
 
     public final byte[] toBytes() {
         try {
-            ByteArrayOutputStream baos;
-            DataOutputStream output = new DataOutputStream((baos = new ByteArrayOutputStream()));
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(baos);
             output.writeUTF(key);
             output.writeUTF(value);
             output.flush();
